@@ -1,10 +1,12 @@
 package com.quavero.accel.data
 
 import android.content.Context
+import com.quavero.accel.BuildConfig
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -12,6 +14,9 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+
+/** Decodes the server's replies; keys that the response classes lack are skipped. */
+internal val json = Json { ignoreUnknownKeys = true }
 
 class ApiClient(context: Context) {
     private val appContext = context.applicationContext
@@ -23,7 +28,7 @@ class ApiClient(context: Context) {
     private val JSON = "application/json; charset=utf-8".toMediaType()
 
     suspend fun base(): String =
-    "https://service.example/user"
+    SessionStore.apiBase(appContext) ?: BuildConfig.API_BASE
     suspend fun token(): String? = SessionStore.token(appContext)
 
     // === Slide ===

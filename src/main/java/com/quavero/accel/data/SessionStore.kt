@@ -1,11 +1,16 @@
 package com.quavero.accel.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "session")
 
 /** Persisted auth session + last-selected node. */
 object SessionStore {
@@ -45,6 +50,14 @@ object SessionStore {
     suspend fun setConnected(context: Context, connected: Boolean) {
         context.dataStore.edit { it[KEY_WAS_CONNECTED] = connected }
     }
+
+    suspend fun saveApiBase(context: Context, base: String) {
+        context.dataStore.edit { it[KEY_BASE] = base }
+    }
+
+    /** The account server's base URL when one is set; ApiClient falls back to BuildConfig.API_BASE. */
+    suspend fun apiBase(context: Context): String? =
+        context.dataStore.data.map { it[KEY_BASE] }.first()
 
     // Missing value counts as not connected.
     suspend fun wasConnected(context: Context): Boolean =

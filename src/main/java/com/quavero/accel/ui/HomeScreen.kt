@@ -62,10 +62,7 @@ fun HomeScreen(viewModel: MainViewModel) {
         topBar = {
             TopAppBar(
                 title = { Text("lhyQuic") },
-                actions = {
-                    TextButton(onClick = { viewModel.fetchNodes() }) { Text("刷新") }
-                    TextButton(onClick = { viewModel.logout() }) { Text("退出") }
-                }
+                actions = { HomeTopBarActions(viewModel) }
             )
         }
     ) { padding ->
@@ -320,7 +317,7 @@ private fun BatteryCard() {
 }
 
 @Composable
-private fun NodeRow(node: Node, connected: Boolean, onClick: () -> Unit) {
+internal fun NodeRow(node: Node, connected: Boolean, onClick: () -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()

@@ -150,7 +150,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             // A UUID has 32 hex digits once the dashes are removed; the first 16 (64 bits) are
             // used as the captcha sid.
             val sid = UUID.randomUUID().toString().replace("-", "").take(16)
-            onResult(api.fetchCaptcha(sid))
+            onResult(api.fetchCaptcha(sid) ?: Pair(sid, null))
         }
     }
 

@@ -4,12 +4,13 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.quavero.accel.data.Node
+import com.quavero.accel.vpn.VpnState
 import com.quavero.accel.vpn.VpnStatus
 
 class NodeItemContent(
     private val items: List<*>,
     private val viewModel: MainViewModel,
-    private val vpnState: State<VpnUi>,
+    private val vpnState: State<VpnState>,
 ) {
     @Composable
     operator fun invoke(
