@@ -72,7 +72,8 @@ def set_password(email, password):
 def user_json(email):
     expire = PLANS.get(email)
     status = 'none' if expire is None else 'active' if expire > time.time() else 'expired'
-    return {'username': email, 'balance': 0, 'used': 0, 'limit': 0, 'expire': expire, 'status': status, 'sub_url': ''}
+    return {'username': email, 'balance': 0, 'used': 0, 'limit': 0, 'expire': expire and int(expire), 'status': status,
+            'sub_url': ''}
 
 
 def logged_in(email):

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.quavero.accel.data.SessionStore
@@ -76,6 +77,8 @@ abstract class AppTestBase {
         }
         VpnController.state.value = VpnState()
         ShadowVpnService.setPrepareResult(null)
+        // FileProvider caches its roots per authority, across the apps (and data folders) of the tests.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     @After
