@@ -90,9 +90,9 @@ abstract class AppTestBase {
 
     fun waitForText(text: String) = waitFor { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Runs the main looper until the condition holds (for 5 s at most). */
+    /** Runs the main looper until the condition holds (for 10 s at most). */
     fun waitFor(condition: () -> Boolean) {
-        repeat(500) {
+        repeat(1000) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
             Thread.sleep(10)

@@ -6,12 +6,15 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.quavero.accel.data.SessionStore
+import com.quavero.accel.vpn.AccelVpnService
 import com.quavero.accel.vpn.VpnStatus
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 class HomeTest : AppTestBase() {
     private val node = """{"name":"香港 01","host":"hk1.node.example","port":443,"protocol":"trojan",
@@ -41,8 +44,8 @@ class HomeTest : AppTestBase() {
         }
     }
 
-    @Test
-    fun connectsAndDisconnectsFromTheScreen() {
+    /** Opens home with one node, taps it and runs the service with the intent that the tap sent. */
+    private fun connectFromList(then: (ServiceController<AccelVpnService>) -> Unit) {
         saveToken()
         replies["nodes"] = """{"ok":true,"nodes":[$node]}"""
         launch().use {
@@ -50,31 +53,29 @@ class HomeTest : AppTestBase() {
             compose.onNodeWithText("香港 01").performClick()
             val service = vpnService().deliver()
             waitForText("当前节点：香港 01")
-            assertEquals(VpnStatus.Started, vpn.status)
-            val config = service.get().box!!.config
-            assert("\"server\":\"hk1.node.example\"" in config && "\"server_port\":443" in config)
-            compose.onNodeWithContentDescription("连接").performClick()
-            service.deliver()
-            waitForText("未连接")
-            assertNull(service.get().box)
+            then(service)
         }
     }
 
     @Test
-    fun logoutClearsSessionStopsVpnAndShowsLogin() {
-        saveToken()
-        replies["nodes"] = """{"ok":true,"nodes":[$node]}"""
-        launch().use {
-            waitForText("香港 01")
-            compose.onNodeWithText("香港 01").performClick()
-            val service = vpnService().deliver()
-            waitFor { vpn.status == VpnStatus.Started }
-            compose.onNodeWithText("退出").performClick()
-            waitForText("邮箱")
-            service.deliver()
-            assertEquals(VpnStatus.Stopped, vpn.status)
-            assertNull(runBlocking { SessionStore.token(app) })
-        }
+    fun connectsAndDisconnectsFromTheScreen() = connectFromList { service ->
+        assertEquals(VpnStatus.Started, vpn.status)
+        val config = service.get().box!!.config
+        assertTrue(config, "\"server\":\"hk1.node.example\"" in config && "\"server_port\":443" in config)
+        compose.onNodeWithContentDescription("连接").performClick()
+        service.deliver()
+        waitForText("未连接")
+        assertNull(service.get().box)
+    }
+
+    @Test
+    fun logoutClearsSessionStopsVpnAndShowsLogin() = connectFromList { service ->
+        compose.onNodeWithText("退出").performClick()
+        waitForText("邮箱")
+        service.deliver()
+        assertEquals(VpnStatus.Stopped, vpn.status)
+        assertNull(service.get().box)
+        assertNull(runBlocking { SessionStore.token(app) })
     }
 
     @Test
