@@ -51,7 +51,7 @@ class UpdateTest : AppTestBase() {
     }
 
     @Test
-    fun silentCheckOffersNewerOnlyAndManualCheckSaysUpToDate() {
+    fun silentCheckOffersNewerOnlyAndManualCheckSaysUpToDateOrFailed() {
         release(2)
         val vm = MainViewModel(app)
         waitFor { requests.isNotEmpty() }
@@ -60,6 +60,10 @@ class UpdateTest : AppTestBase() {
         waitFor { vm.update.value == UpdateState.UpToDate }
         release(3)
         offered()
+        replies.remove("android-version")
+        vm.checkUpdate()
+        waitFor { vm.update.value != UpdateState.Checking }
+        assertEquals(UpdateState.CheckFailed, vm.update.value)
     }
 
     @Test

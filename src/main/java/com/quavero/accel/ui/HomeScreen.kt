@@ -155,6 +155,12 @@ private fun UpdateDialog(state: UpdateState, viewModel: MainViewModel) {
             title = { Text("已是最新") },
             text = { Text("当前已是最新版本") }
         )
+        UpdateState.CheckFailed -> AlertDialog(
+            onDismissRequest = { viewModel.dismissUpdate() },
+            confirmButton = { TextButton(onClick = { viewModel.dismissUpdate() }) { Text("好的") } },
+            title = { Text("检查失败") },
+            text = { Text("无法获取版本信息，请稍后重试") }
+        )
         is UpdateState.Available -> AlertDialog(
             onDismissRequest = { if (!state.force) viewModel.dismissUpdate() },
             confirmButton = {

@@ -270,7 +270,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 pendingResp = r
                 _update.value = UpdateState.Available(r.version, r.notes, r.force)
             } else if (!silent) {
-                _update.value = UpdateState.UpToDate
+                _update.value = if (r.ok) UpdateState.UpToDate else UpdateState.CheckFailed
             }
         }
     }

@@ -7,6 +7,8 @@ sealed interface UpdateState {
 
     data object UpToDate : UpdateState
 
+    data object CheckFailed : UpdateState
+
     data class Available(val version: String, val notes: String, val force: Boolean) : UpdateState
 
     data class Downloading(val progress: Int) : UpdateState
