@@ -1,7 +1,9 @@
 package com.quavero.accel.data
 
+import kotlinx.serialization.Serializable
+
 /**
  * Absent keys decode to defaults: ok false, user null.
  */
-@kotlinx.serialization.Serializable
-data class MeResp(val ok: Boolean = false, val user: com.quavero.accel.data.ApiUser? = null)
+@Serializable
+data class MeResp(val ok: Boolean = false, val user: ApiUser? = null)
