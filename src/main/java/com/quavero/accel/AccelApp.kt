@@ -60,8 +60,8 @@ class AccelApp : Application() {
                 logMaxLines = 3000
                 debug = false
                 crashReportSource = "AccelApp"
-                appVersion = "2"
-                appMarketingVersion = "1.0.1"
+                appVersion = BuildConfig.VERSION_CODE.toString()
+                appMarketingVersion = BuildConfig.VERSION_NAME
             }
             Libbox.setup(options)
             setupCompleted = true

@@ -3,6 +3,7 @@ package com.quavero.accel.ui
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.quavero.accel.BuildConfig
 import com.quavero.accel.data.AndroidUpdateResp
 import com.quavero.accel.data.ApiClient
 import com.quavero.accel.data.LoginResp
@@ -263,8 +264,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             if (!silent) _update.value = UpdateState.Checking
             val r = api.checkAndroidUpdate()
-            // 与当前安装版本号 2 比对
-            if (r.ok && r.version_code > 2) {
+            // 与当前安装版本号比对
+            if (r.ok && r.version_code > BuildConfig.VERSION_CODE) {
                 // Kept for downloadAndInstall and retryInstall; both return early while this is
                 // null.
                 pendingResp = r
