@@ -28,7 +28,7 @@ class ApiClient(context: Context) {
     private val JSON = "application/json; charset=utf-8".toMediaType()
 
     suspend fun base(): String =
-    SessionStore.apiBase(appContext) ?: BuildConfig.API_BASE
+        SessionStore.apiBase(appContext) ?: BuildConfig.API_BASE
     suspend fun token(): String? = SessionStore.token(appContext)
 
     // === Slide ===
@@ -40,7 +40,7 @@ class ApiClient(context: Context) {
         email: String, purpose: String, cid: String,
         track: List<TrackPoint>, durationMs: Long
     ): SimpleResp {
-        val r = request<SimpleResp>(
+        return request<SimpleResp>(
             "/api/send-code", "POST",
             buildJsonObject {
                 put("email", email)
@@ -49,8 +49,7 @@ class ApiClient(context: Context) {
                 put("track", json.encodeToJsonElement(ListSerializer(TrackPoint.serializer()), track))
                 put("duration_ms", durationMs)
             }
-        )
-        return r ?: SimpleResp(false, "")
+        ) ?: SimpleResp(false, "")
     }
 
     // === Auth ===
